@@ -1,0 +1,8 @@
+package org.callabex.log;
+
+/**
+ * 基本事件，相当于方法名
+ */
+public interface IPerfEvent {
+
+}
