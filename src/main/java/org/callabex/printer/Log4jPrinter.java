@@ -224,12 +224,13 @@ public class Log4jPrinter extends AbstractPerfLogPrinter {
 
     @Override
     public void close() {
+        // The worker writes what is still queued before the appender goes.
+        super.close();
         if (logger != null) {
             // Removes the appender so the log file is released; logger is null if the constructor
             // failed.
             logger.removeAllAppenders();
         }
-        super.close();
     }
 
     /**

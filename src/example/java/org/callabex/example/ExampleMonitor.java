@@ -1,0 +1,6 @@
+package org.callabex.example;
+
+import org.callabex.monitor.AbstractMonitor;
+
+public class ExampleMonitor extends AbstractMonitor implements ExampleMonitorMBean {
+}
