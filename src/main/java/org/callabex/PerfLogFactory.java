@@ -148,7 +148,7 @@ public class PerfLogFactory {
 		} catch (Exception ex) {
 			PerfExceptionLogger.error(ex);
 		}
-		// logMap is not cleared, so a later init adds new instances beside the disabled old ones.
+		logMap.clear();
 		isInit = false;
 	}
 

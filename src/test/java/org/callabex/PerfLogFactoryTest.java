@@ -1,6 +1,7 @@
 package org.callabex;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -41,6 +42,17 @@ public class PerfLogFactoryTest {
 		assertFalse(registered("perflog:type=global,name=config"));
 		assertFalse(registered("perflog:type=log,name=examplelog"));
 		assertFalse(registered("perflog:type=global,name=uploader"));
+	}
+
+	@Test
+	public void startsAgainAfterDestroy() {
+		PerfLogFactory.init();
+		IPerfLog first = PerfLogFactory.getPerfLog("examplelog");
+		PerfLogFactory.destroy();
+		PerfLogFactory.init();
+		IPerfLog second = PerfLogFactory.getPerfLog("examplelog");
+		assertNotSame(first, second);
+		assertTrue(second.isValid());
 	}
 
 	@After
