@@ -148,10 +148,11 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 	@Override
 	public void destroy(){
 		if(uploader != null && uploader.isAlive()){
-			// Setting daemon on a started thread throws IllegalThreadStateException, so this call
-			// fails whenever it runs.
-			uploader.setDaemon(true);
+			// 结束每日上传的循环, 并唤醒休眠中的线程
+			uploader.isUploadEverytime = false;
+			uploader.interrupt();
 		}
+		uploader = null;
 	}
 
 	
