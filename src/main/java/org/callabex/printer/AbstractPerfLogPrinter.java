@@ -69,13 +69,16 @@ public abstract class AbstractPerfLogPrinter implements IPerfLogPrinter {
       // After a stop it keeps looping until both queues are empty, so nothing queued is lost.
       while (isValid || vecTransaction.size() > 0 || vecEvent.size() > 0) {
         List<AbstractPerfTransaction> listT = new ArrayList<AbstractPerfTransaction>();
-        // Copying and then clearing are separate steps; an item added between them is cleared
-        // without being printed.
-        listT.addAll(vecTransaction);
-        vecTransaction.clear();
+        // Copying and clearing hold the queue's lock together, so nothing is added between them.
+        synchronized (vecTransaction) {
+          listT.addAll(vecTransaction);
+          vecTransaction.clear();
+        }
         List<AbstractPerfEvent> listE = new ArrayList<AbstractPerfEvent>();
-        listE.addAll(vecEvent);
-        vecEvent.clear();
+        synchronized (vecEvent) {
+          listE.addAll(vecEvent);
+          vecEvent.clear();
+        }
         
         // Empty rounds skip output and go straight to sleep.
         if (listT.size() > 0 || listE.size() > 0) {

@@ -138,10 +138,11 @@ public class HttpPrinter
   }
 
   public void close() {
+    // The worker sends what is still queued before the client shuts down.
+    super.close();
     if (httpclient != null) {
       httpclient.getConnectionManager().shutdown();
     }
-    super.close();
   }
 
 }
