@@ -3,6 +3,9 @@ package org.callabex;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.callabex.example.ExampleProbe;
 
@@ -45,6 +48,15 @@ public class TestSupport {
 			n++;
 		}
 		return n;
+	}
+
+	/**
+	 * The first column of the first row.
+	 */
+	public static String query(Connection conn, String sql) throws SQLException {
+		ResultSet rs = conn.createStatement().executeQuery(sql);
+		rs.next();
+		return rs.getString(1);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.callabex.PerfLogFactory;
 import org.callabex.TestSupport;
@@ -21,7 +20,7 @@ public class DBPrinterTest {
 	/**
 	 * Prints two transactions with the printer into its H2 database and opens that database.
 	 */
-	static Connection print(String printer, String url) throws Exception {
+	private Connection print(String printer, String url) throws Exception {
 		TestSupport.config.setProperty("examplelog.printer", printer);
 		TestSupport.config.setProperty(printer + ".url", url);
 		PerfLogFactory.init();
@@ -30,18 +29,12 @@ public class DBPrinterTest {
 		return DriverManager.getConnection(url, "sa", "");
 	}
 
-	static String query(Connection conn, String sql) throws Exception {
-		ResultSet rs = conn.createStatement().executeQuery(sql);
-		rs.next();
-		return rs.getString(1);
-	}
-
 	private void assertPrinted(Connection conn, String creator) throws Exception {
-		assertEquals("1 " + creator, query(conn, "select count(*) || ' ' || max(creator) from ImportLog"));
-		assertEquals("2", query(conn, "select count(*) from ExampleTransaction t join ImportLog i on t.parentId = i.id"));
-		assertEquals("4", query(conn, "select count(*) from ExampleEvent e join ExampleTransaction t on e.parentId = t.id"));
+		assertEquals("1 " + creator, TestSupport.query(conn, "select count(*) || ' ' || max(creator) from ImportLog"));
+		assertEquals("2", TestSupport.query(conn, "select count(*) from ExampleTransaction t join ImportLog i on t.parentId = i.id"));
+		assertEquals("4", TestSupport.query(conn, "select count(*) from ExampleEvent e join ExampleTransaction t on e.parentId = t.id"));
 		// H2 reads the mapped DATETIME as TIMESTAMP, and LONGTEXT or TEXT (not CLOB) as CHARACTER VARYING
-		assertEquals("TIMESTAMP CHARACTER VARYING", query(conn, "select group_concat(data_type order by column_name separator ' ') "
+		assertEquals("TIMESTAMP CHARACTER VARYING", TestSupport.query(conn, "select group_concat(data_type order by column_name separator ' ') "
 				+ "from information_schema.columns where column_name in ('ENDTIME', 'STACKTRACE')"));
 		conn.close();
 	}

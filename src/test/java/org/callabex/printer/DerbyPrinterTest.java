@@ -19,12 +19,6 @@ import org.junit.Test;
 
 public class DerbyPrinterTest {
 
-	private int queryInt(Connection conn, String sql) throws Exception {
-		ResultSet rs = conn.createStatement().executeQuery(sql);
-		rs.next();
-		return rs.getInt(1);
-	}
-
 	private Set<String> names(ResultSet rs, String column) throws Exception {
 		Set<String> names = new HashSet<String>();
 		while (rs.next()) {
@@ -50,8 +44,8 @@ public class DerbyPrinterTest {
 		Set<String> indexes = names(meta.getIndexInfo(null, "APP", "EXAMPLETRANSACTION", false, false), "INDEX_NAME");
 		assertTrue(indexes.toString(), indexes.contains("IX_EXAMPLETRANSACTION_1") && indexes.contains("IX_EXAMPLETRANSACTION_2"));
 
-		assertEquals(2, queryInt(conn, "select count(*) from ExampleTransaction"));
-		assertEquals(4, queryInt(conn, "select count(*) from ExampleEvent e join ExampleTransaction t on e.parentId = t.id"));
+		assertEquals("2", TestSupport.query(conn, "select count(*) from ExampleTransaction"));
+		assertEquals("4", TestSupport.query(conn, "select count(*) from ExampleEvent e join ExampleTransaction t on e.parentId = t.id"));
 		conn.close();
 	}
 }
