@@ -38,6 +38,18 @@ public class TestSupport {
 		file.delete();
 	}
 
+	public static void copy(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (String name : from.list()) {
+				copy(new File(from, name), new File(to, name));
+			}
+		} else {
+			to.getParentFile().mkdirs();
+			Files.copy(from.toPath(), to.toPath());
+		}
+	}
+
 	public static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}

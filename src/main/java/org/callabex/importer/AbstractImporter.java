@@ -230,6 +230,11 @@ public abstract class AbstractImporter implements IImporter {
 								// skip entries that would be written outside the target directory
 								if(!dest.getCanonicalPath().startsWith(dirVec[i].getCanonicalPath() + File.separator))
 									continue;
+								if(entry.isDirectory()) {
+									dest.mkdirs();
+									continue;
+								}
+								dest.getParentFile().mkdirs();
 								if(dest.exists()) 
 									dest.delete();
 								dest.createNewFile();

@@ -27,11 +27,13 @@ public class Log4jImporter extends AbstractImporter {
             Class<? extends IPerfTransaction> transactClass = logInstance.getTransactionClass();
             if (transactClass != null) {
                 xs.processAnnotations(transactClass);
+                xs.allowTypes(new Class[] {transactClass});
             }
             
             Class<? extends IPerfEvent> eventClass = logInstance.getEventClass();
             if (eventClass != null) {
                 xs.processAnnotations(eventClass);
+                xs.allowTypes(new Class[] {eventClass});
             }
         }
         catch (Exception ex) {
