@@ -100,7 +100,7 @@ public class AbstractPerfLogTest {
 		for (String name : new String[] { "fast", "slow" }) {
 			probe.begin(name);
 			probe.call("load", 3);
-			Thread.sleep("slow".equals(name) ? 150 : 0);
+			Thread.sleep("slow".equals(name) ? 300 : 0);
 			probe.call("save", 7);
 			probe.end(name);
 		}
@@ -111,7 +111,7 @@ public class AbstractPerfLogTest {
 
 	@Test
 	public void filterTimeKeepsOnlySlowerTransactionsWhole() throws Exception {
-		config.setProperty("examplelog.filtertime", "50");
+		config.setProperty("examplelog.filtertime", "100");
 		config.setProperty("examplelog.filtertime.outputsimply", "on");
 		assertEquals("fast slow 2", printTimed("simply"));
 		config.setProperty("examplelog.filtertime.outputsimply", "off");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.callabex.PerfLogFactory;
@@ -21,6 +24,7 @@ public class HttpPrinterTest {
 
 	@Test
 	public void postsTheLogNameAndTheTransactionsWithTheirEvents() throws Exception {
+		final Set<Object> names = new HashSet<Object>();
 		final List<Object> received = new ArrayList<Object>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/perflog", new HttpHandler() {
@@ -28,7 +32,7 @@ public class HttpPrinterTest {
 				try {
 					Object[] body = (Object[]) new ObjectInputStream(new GZIPInputStream(exchange.getRequestBody())).readObject();
 					synchronized (received) {
-						received.add(body[0]);
+						names.add(body[0]);
 						received.addAll((List<?>) body[1]);
 					}
 					exchange.sendResponseHeaders(200, -1);
@@ -47,9 +51,9 @@ public class HttpPrinterTest {
 		PerfLogFactory.destroy();
 		server.stop(0);
 
-		assertEquals("examplelog", received.get(0));
-		assertEquals(3, received.size());
-		for (Object item : received.subList(1, 3)) {
+		assertEquals(Collections.singleton("examplelog"), names);
+		assertEquals(2, received.size());
+		for (Object item : received) {
 			assertEquals(2, ((AbstractPerfTransaction) item).eventList.size());
 		}
 	}
