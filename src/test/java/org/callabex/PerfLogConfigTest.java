@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -37,8 +38,7 @@ public class PerfLogConfigTest {
 	public void logMapKeepsOnAndOffOnly() {
 		config.setProperty("log.offlog", "off");
 		config.setProperty("log.oddlog", "maybe");
-		Map<String, Boolean> map = config.getLogMap();
-		assertEquals("{examplelog=true, offlog=false}", new java.util.TreeMap<String, Boolean>(map).toString());
+		assertEquals("{examplelog=true, offlog=false}", new TreeMap<String, Boolean>(config.getLogMap()).toString());
 	}
 
 	@Test
