@@ -45,8 +45,10 @@ public class PerfExceptionLogger {
 
 	public static synchronized void error(Exception ex) {
 		System.err.println(ex);
-		// Throws NullPointerException if the static setup failed and logger stayed null; the
-		// stderr line above is printed first regardless.
-		logger.error("", ex);
+		// logger is null if the static setup failed or is still running; the stderr line above
+		// is all that is written then.
+		if (logger != null) {
+			logger.error("", ex);
+		}
 	}
 }

@@ -37,7 +37,11 @@ public class PerfLogConfig implements PerfLogConfigMBean {
 
 		try {
 			FileInputStream fis = new FileInputStream(propFile);
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 
 			Iterator<Object> iter = prop.keySet().iterator();
 			while (iter.hasNext()) {
@@ -87,10 +91,9 @@ public class PerfLogConfig implements PerfLogConfigMBean {
 	}
 
 	/**
-	 * Lazy singleton with no synchronization; concurrent first calls can each build and load their
-	 * own instance.
+	 * Lazy singleton; synchronized so concurrent first calls share one instance.
 	 */
-	public static PerfLogConfig getInstance() {
+	public static synchronized PerfLogConfig getInstance() {
 
 		if (config == null) {
 			config = new PerfLogConfig();
@@ -312,7 +315,6 @@ public class PerfLogConfig implements PerfLogConfigMBean {
 		return getProperty("derbyprinter.user");
 	}
 
-	@Override
 	public String getDerbyPassword() {
 		return getProperty("derbyprinter.password");
 	}

@@ -31,7 +31,5 @@ public interface PerfLogConfigMBean {
 
 	public String getDerbyUser();
 
-	public String getDerbyPassword();
-
 	public long getCollectStatisticsInterval();
 }

@@ -118,8 +118,12 @@ public class PerfLogFactory {
 		} catch (Exception ex) {
 			PerfExceptionLogger.error(ex);
 		}
-		// Turns JVM contention monitoring off before the logs are disabled.
-		PerfLogConfig.getInstance().setTransactionThreadContention(false);
+		// Turns JVM contention monitoring off before the logs are disabled; the stored setting is
+		// kept for a later init.
+		PerfLogConfig config = PerfLogConfig.getInstance();
+		boolean contention = config.isTransactionThreadContention();
+		config.setTransactionThreadContention(false);
+		config.setProperty("global.transaction.thread.contention", Boolean.toString(contention));
 		Iterator<IPerfLog> iter = logMap.keySet().iterator();
 		while (iter.hasNext()) {
 			IPerfLog log = iter.next();

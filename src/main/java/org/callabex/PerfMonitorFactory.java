@@ -23,9 +23,8 @@ public class PerfMonitorFactory {
 	 * @param monitorClass
 	 * @return IMonitor
 	 */
-	public static IMonitor getMonitorInstance(String monitorClass) {
-		// Not synchronized; concurrent first calls may create two instances and the second MBean
-		// registration throws.
+	public static synchronized IMonitor getMonitorInstance(String monitorClass) {
+		// Synchronized, so concurrent first calls create and register one instance.
 		IMonitor monitor = monitorMap.get(monitorClass);
 		if (monitor == null) {
 			try {
@@ -72,7 +71,7 @@ public class PerfMonitorFactory {
 	 * @param monitorClass
 	 * @param monitor
 	 */
-	public static void setMonitorInstance(String monitorClass, IMonitor monitor) {
+	public static synchronized void setMonitorInstance(String monitorClass, IMonitor monitor) {
 		// Replaces any cached instance without registering or unregistering an MBean.
 		monitorMap.put(monitorClass, monitor);
 	}

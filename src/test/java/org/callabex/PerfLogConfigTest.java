@@ -35,6 +35,19 @@ public class PerfLogConfigTest {
 	}
 
 	@Test
+	public void mainRunsWithoutTheSettingsFile() throws Exception {
+		File dir = TestSupport.workFolder("PerfLogConfigTest/nosettings");
+		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				PerfLogConfig.class.getName()).directory(dir).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = java.getInputStream().read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		assertEquals(out.toString(), 0, java.waitFor());
+	}
+
+	@Test
 	public void logMapKeepsOnAndOffOnly() {
 		config.setProperty("log.offlog", "off");
 		config.setProperty("log.oddlog", "maybe");

@@ -3,9 +3,11 @@ package org.callabex;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 
+import javax.management.AttributeNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -36,6 +38,11 @@ public class PerfLogFactoryTest {
 		assertTrue(registered("perflog:type=log,name=examplelog"));
 		assertTrue(registered("perflog:type=monitor,name=examplemonitor"));
 		assertTrue(registered("perflog:type=global,name=uploader"));
+		try {
+			server.getAttribute(new ObjectName("perflog:type=global,name=config"), "DerbyPassword");
+			fail("the Derby password is readable over JMX");
+		} catch (AttributeNotFoundException expected) {
+		}
 
 		PerfLogFactory.destroy();
 		assertFalse(log.isValid());

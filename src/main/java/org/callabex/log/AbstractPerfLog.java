@@ -142,10 +142,11 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 			 */			
 			tmpStr = config.getProperty(getName() + ".sample");
 			if (tmpStr != null) {
-				isSample = true;
 				this.sampleThreshold = Double.parseDouble(tmpStr);
 				this.sampleNum = (int)(1.0 / this.sampleThreshold);
 				this.sampleMap = new ConcurrentHashMap<String, Integer>();
+				// 采样比例能够解析时才开启采样
+				isSample = true;
 			}
 			
 			/**
@@ -305,6 +306,8 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 			}
 		}
 		if ((!isFilterEvent) || (isFilterEvent && (!filterEventSet.contains(ape.name)))) {
+			// 取一次printer, 以免其间被JMX关闭的日志置为null
+			IPerfLogPrinter printer = this.printer;
 			if (printer != null) {
 				printer.eventPerformed(event);
 			}
@@ -361,6 +364,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 		
 		transaction.set(apt);
 
+		IPerfLogPrinter printer = this.printer;
 		if (printer != null) {
 			printer.startTransaction(apt);
 		}
@@ -394,6 +398,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 		
 		isOutputByTimespan(apt);
 		
+		IPerfLogPrinter printer = this.printer;
 		if (printer != null) {
 			printer.endTransaction(apt);
 		}
@@ -416,6 +421,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 		
 		isOutputByTimespan(apt);
 		
+		IPerfLogPrinter printer = this.printer;
 		if (printer != null) {
 			printer.startTransaction(apt);
 
@@ -463,7 +469,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 	 * @param name <String>判断的事务名
 	 * @return true：需要记录；false：不需要记录
 	 */
-	private boolean isOutputBySample(String name) {
+	private synchronized boolean isOutputBySample(String name) {
 		boolean isOutput = true;
 		if (this.isSample) {
 			Integer counter = sampleMap.get(name);
@@ -678,6 +684,10 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 				// 记录异常
 				PerfExceptionLogger.error(ex);
 			}
+		}
+		else {
+			// 日志无效时只保存配置, 重新开启时按此创建printer
+			config.setProperty(getName() + ".printer", printerName);
 		}
 	}
 

@@ -56,9 +56,9 @@ public abstract class AbstractPerfLogPrinter implements IPerfLogPrinter {
 
   protected class PrinterWorker extends Thread {
     /**
-     * Not volatile, so the worker thread may not see the stop right away.
+     * Volatile, so the worker thread sees the stop that close() sets from another thread.
      */
-    private boolean isValid = true;
+    private volatile boolean isValid = true;
 
     public PrinterWorker(String threadName) {
       super(threadName);

@@ -175,6 +175,10 @@ public class Log4jPrinter extends AbstractPerfLogPrinter {
 
     @Override
     protected void outputWaitList(List<AbstractPerfTransaction> listT, List<AbstractPerfEvent> listE) {
+        // Without the logger that the constructor failed to make there is no file to write to.
+        if (logger == null) {
+            return;
+        }
         // With no marked fields the XML is written unchanged.
         boolean isNewLine = (fieldNameSetT.size() > 0 || fieldNameSetE.size() > 0);
         

@@ -71,6 +71,12 @@ public class AbstractPerfLogTest {
 	}
 
 	@Test
+	public void sampleThatIsNoNumberLeavesEveryTransaction() throws Exception {
+		config.setProperty("examplelog.sample", "half");
+		assertEquals(2, TestSupport.count(printed("a", "a"), TRANSACTION));
+	}
+
+	@Test
 	public void debugEventFillsTheStackTraceOfTheNamedEventsOnly() throws Exception {
 		config.setProperty("examplelog.debugevent", "on");
 		config.setProperty("examplelog.debugevent.nameset", "load");
