@@ -64,9 +64,15 @@ public abstract class AbstractImporter implements IImporter {
 	private int batchNum = 0;
 	
 	/**
+	 * set when a row, a batch or the source of the current log fails, so that log keeps its name
+	 * and the next run imports it again.
+	 */
+	protected boolean isFailed = false;
+	
+	/**
 	 * Imports every pending log in turn, flushing all batches after each one, then renames the
-	 * file so the next run skips it. Errors are only printed, and the connection is cleared even
-	 * when no log was found.
+	 * file so the next run skips it. Errors are printed, a failed log is not renamed, and the
+	 * connection is cleared even when no log was found.
 	 */
 	public void importLog() {
 		try {
@@ -87,10 +93,14 @@ public abstract class AbstractImporter implements IImporter {
 				long t1 = System.currentTimeMillis();
 				System.out.println("start " + importLog.path);
 				
+				isFailed = false;
 				importLog(importLog);
 				// Flushes the rows of this log before its file is renamed, so a log is marked
 				// imported only after its batches have been sent.
 				executeBatch();
+				if(isFailed) {
+					continue;
+				}
 				
 				File logFile = new File(importLog.path);
 				// The suffix holds ".imported", which getImportLogList checks so the file is not
@@ -224,30 +234,36 @@ public abstract class AbstractImporter implements IImporter {
 						if(fileName.endsWith(".zip")) { 
 							FileInputStream fis = new FileInputStream(fileVec[j]);
 							ZipInputStream zis = new ZipInputStream(fis);
-							ZipEntry entry;
-							while((entry = zis.getNextEntry()) != null) {
-								File dest = new File(dirVec[i] + "/" + entry.getName());
-								// skip entries that would be written outside the target directory
-								if(!dest.getCanonicalPath().startsWith(dirVec[i].getCanonicalPath() + File.separator))
-									continue;
-								if(entry.isDirectory()) {
-									dest.mkdirs();
-									continue;
+							try {
+								ZipEntry entry;
+								while((entry = zis.getNextEntry()) != null) {
+									File dest = new File(dirVec[i] + "/" + entry.getName());
+									// skip entries that would be written outside the target directory
+									if(!dest.getCanonicalPath().startsWith(dirVec[i].getCanonicalPath() + File.separator))
+										continue;
+									if(entry.isDirectory()) {
+										dest.mkdirs();
+										continue;
+									}
+									dest.getParentFile().mkdirs();
+									if(dest.exists()) 
+										dest.delete();
+									dest.createNewFile();
+									FileOutputStream fos = new FileOutputStream(dest);
+									try {
+										byte[] buffer = new byte[2048];
+										int length = 0;
+										while((length = zis.read(buffer)) > 0) {
+											fos.write(buffer, 0, length);
+										}
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 								}
-								dest.getParentFile().mkdirs();
-								if(dest.exists()) 
-									dest.delete();
-								dest.createNewFile();
-								FileOutputStream fos = new FileOutputStream(dest);
-								byte[] buffer = new byte[2048];
-								int length = 0;
-								while((length = zis.read(buffer)) > 0) {
-									fos.write(buffer, 0, length);
-								}
-								fos.flush();
-								fos.close();
+							} finally {
+								zis.close();
 							}
-							zis.close();
 							
 							fileVec[j].renameTo(new File(new StringBuilder(fileVec[j].getAbsolutePath()).append(".").append(UUID.randomUUID().hashCode()).append(".bak").toString()));
 						}
@@ -314,6 +330,7 @@ public abstract class AbstractImporter implements IImporter {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			isFailed = true;
 		}
 	}
 
@@ -372,6 +389,7 @@ public abstract class AbstractImporter implements IImporter {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			isFailed = true;
 		}
 	}
 	
@@ -388,6 +406,7 @@ public abstract class AbstractImporter implements IImporter {
 				ps.executeBatch();
 			} catch (SQLException ex) {
 				ex.printStackTrace();
+				isFailed = true;
 			}
 		}
 		System.out.println("executeBatch");

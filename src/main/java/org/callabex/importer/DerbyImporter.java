@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.callabex.log.IPerfEvent;
 import org.callabex.log.IPerfLog;
 import org.callabex.log.IPerfTransaction;
+import org.callabex.util.JDBCUtil;
 
 public class DerbyImporter extends AbstractImporter {
 	@Override
@@ -67,11 +68,14 @@ public class DerbyImporter extends AbstractImporter {
 				} catch(Exception ex) {
 					System.err.println(ex);
 				} finally {
+					JDBCUtil.clearJDBC(rs, st);
+					st = null;
 					System.out.println("end " + logName);
 				}
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			isFailed = true;
 		} finally {
 			if (conn != null) {
 				// After closing, a connection with ";shutdown=true" shuts the embedded database

@@ -55,7 +55,7 @@ public class Log4jImporter extends AbstractImporter {
                         StringBuffer sb = new StringBuffer();
                             
                         while ((line != null) && (! line.trim().equals(""))) {
-                            sb.append(line);
+                            sb.append(line).append("\n");
                             line = readLine(file);
                         }
                         
@@ -77,7 +77,7 @@ public class Log4jImporter extends AbstractImporter {
                         }
                         break;
                     }
-                    line = file.readLine();
+                    line = readLine(file);
                     if (line == null) {
                         break;
                     }
@@ -87,6 +87,7 @@ public class Log4jImporter extends AbstractImporter {
 		catch (Exception ex) {
 			System.err.println("lineNum: " + lineNum);
 			ex.printStackTrace();
+			isFailed = true;
 		}
 		finally {
 			if (file != null) {
@@ -102,6 +103,8 @@ public class Log4jImporter extends AbstractImporter {
 
     private String readLine(RandomAccessFile file) throws IOException {
         lineNum++;
-        return file.readLine();
+        // RandomAccessFile.readLine gives each byte as one char; the log is written in UTF-8.
+        String line = file.readLine();
+        return (line == null) ? null : new String(line.getBytes("ISO-8859-1"), "UTF-8");
     }
 }

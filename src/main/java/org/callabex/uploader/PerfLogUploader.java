@@ -189,6 +189,8 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 				Thread.sleep(this.checkInterval);
 			} catch (InterruptedException ie) {
 				logger.error("", ie);
+				// 被中断即结束线程
+				return;
 			}
 		}
 		
@@ -212,8 +214,8 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 		}
 		
 		File zipFile = null;
+		SimpleFTP ftp = new SimpleFTP();
 		try {
-			SimpleFTP ftp = new SimpleFTP();
 	        ftp.connect(this.ftpHost, this.ftpPort, this.ftpUser, this.ftpPassword);
 			ftp.bin(); // 使用二进制传输
 	        ftp.mkdir(this.ftpDir);
@@ -233,6 +235,11 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 	        renameUploadedLogList(fileList);
 		} catch (Exception ex) {
 			logger.error("", ex);
+			// 出错时也关闭连接
+			try {
+				ftp.disconnect();
+			} catch (Exception e) {
+			}
 		} finally{
 			// The temporary zip is always deleted, whether or not the upload succeeded.
 			if(zipFile != null && zipFile.exists()){
@@ -265,18 +272,21 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 		File zipFile = new File(logDir + "/perflog."+UUID.randomUUID().toString()+".zip");
 		FileOutputStream fo = new FileOutputStream(zipFile);
 		ZipOutputStream zo = new ZipOutputStream(fo);
-		for(int i = 0, size = fileList.size(); i < size; i++){
-			File logFile = fileList.get(i);
-			if(logFile.isFile()){
-				zip(logFile, logDir, null, null, zo);
-			}else{
-				// Directories are stored under their name plus a random suffix so same-named
-				// directories from different servers or runs do not collide.
-				zip(logFile, logDir, logFile.getName(), logFile.getName()+"."+UUID.randomUUID().hashCode(), zo);
+		try {
+			for(int i = 0, size = fileList.size(); i < size; i++){
+				File logFile = fileList.get(i);
+				if(logFile.isFile()){
+					zip(logFile, logDir, null, null, zo);
+				}else{
+					// Directories are stored under their name plus a random suffix so same-named
+					// directories from different servers or runs do not collide.
+					zip(logFile, logDir, logFile.getName(), logFile.getName()+"."+UUID.randomUUID().hashCode(), zo);
+				}
 			}
+			zo.flush();
+		} finally {
+			zo.close();
 		}
-		zo.flush();
-		zo.close();
 		
 		logger.debug(zipFile.getPath() + " is created in "+(System.currentTimeMillis()-start)+" ms");
 		
@@ -325,13 +335,16 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 	        	// zip file entry
 	            zo.putNextEntry(new ZipEntry(entryName));
 	            FileInputStream fis = new FileInputStream(fileVec[i]);
-	            byte[] buffer = new byte[BUFFER_SIZE];
-	            int length = 0;
-	            // read returns -1 at end of stream; 0 would also stop the loop.
-	            while((length=fis.read(buffer)) > 0) {//读取输入流中的字节，最多读到buffer.length个字节
-	                zo.write(buffer, 0, length);
+	            try {
+	                byte[] buffer = new byte[BUFFER_SIZE];
+	                int length = 0;
+	                // read returns -1 at end of stream; 0 would also stop the loop.
+	                while((length=fis.read(buffer)) > 0) {//读取输入流中的字节，最多读到buffer.length个字节
+	                    zo.write(buffer, 0, length);
+	                }
+	            } finally {
+	                fis.close();
 	            }
-	            fis.close();
             }
         }
         
@@ -489,11 +502,21 @@ public class PerfLogUploader extends Thread implements PerfLogUploaderMBean {
 	public void setUploadEverytime(boolean isUploadEverytime) {
 		this.isUploadEverytime = isUploadEverytime;
 
-		// 设置上传时，启动上传线程
+		// 设置上传时，启动上传线程, 新线程沿用本实例运行时设置的参数
 		if(isUploadEverytime && !uploader.isAlive()){
 			long start = System.currentTimeMillis();
 		
 			uploader = new PerfLogUploader();
+			uploader.isUpload = isUpload;
+			uploader.uploadInterval = uploadInterval;
+			uploader.checkInterval = checkInterval;
+			uploader.ftpHost = ftpHost;
+			uploader.ftpPort = ftpPort;
+			uploader.ftpDir = ftpDir;
+			uploader.ftpUser = ftpUser;
+			uploader.ftpPassword = ftpPassword;
+			uploader.isUploadEverytime = isUploadEverytime;
+			uploader.uploadTime = uploadTime;
 			uploader.start();
 
 			logger.debug("PerfLogUploader init in "+(System.currentTimeMillis()-start)+" ms");

@@ -35,7 +35,7 @@ public class ImportMainTest {
 		for (String printer : new String[] { "log4jprinter", "derbyprinter" }) {
 			config.setProperty("examplelog.printer", printer);
 			PerfLogFactory.init();
-			TestSupport.run("first", "second");
+			TestSupport.run("first", "第二");
 			PerfLogFactory.destroy();
 		}
 		logFile = new File(dir, "ExampleLog.1.0.log");
@@ -80,6 +80,12 @@ public class ImportMainTest {
 
 		new ImportMain().importLog();
 		assertEquals("examplelog server1: 2 4", imported(conn));
+		assertEquals("first 第二", TestSupport.query(conn, "select group_concat(name order by name separator ' ') from ExampleTransaction"));
+
+		// the same transactions again: the batch is refused, and the file keeps its name
+		TestSupport.copy(logFile, new File(dir, "log4j/server1/ExampleLog.1.0.log.2026-12-01"));
+		new ImportMain().importLog();
+		assertTrue(Arrays.asList(names("log4j/server1")).contains("ExampleLog.1.0.log.2026-12-01"));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.management.Attribute;
+import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.callabex.PerfLogFactory;
@@ -116,6 +118,22 @@ public class PerfLogUploaderTest {
 				new ObjectName("perflog:type=global,name=uploader")));
 		uploader.join(5000);
 		assertFalse(uploader.isAlive());
+	}
+
+	@Test
+	public void dailyUploadSwitchedOnOverJmxKeepsTheUploadTime() throws Exception {
+		PerfLogFactory.init();
+		PerfLogUploader.getUploader().join(20000);
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("perflog:type=global,name=uploader");
+		server.setAttribute(name, new Attribute("UploadTime", new SimpleDateFormat("H:mm:ss").format(new Date())));
+		server.setAttribute(name, new Attribute("UploadEverytime", true));
+		PerfLogUploader daily = PerfLogUploader.getUploader();
+		daily.join(1000);
+		assertTrue(daily.isAlive());
+		PerfLogFactory.destroy();
+		daily.join(5000);
+		assertFalse(daily.isAlive());
 	}
 
 	@Test
