@@ -257,12 +257,12 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 				}
 				
 				/* 创建printer实例 */
-				String monitorName = config.getProperty(getName() + ".printer");
-				if ((monitorName != null) && (monitorName.trim().length() > 0)) {
-					String monitorClass = config.getClassByName(monitorName);
-					if ((monitorClass != null) && (monitorClass.trim().length() > 0)) {
+				String printerName = config.getProperty(getName() + ".printer");
+				if ((printerName != null) && (printerName.trim().length() > 0)) {
+					String printerClass = config.getClassByName(printerName);
+					if ((printerClass != null) && (printerClass.trim().length() > 0)) {
 						// 创建实例
-						Class<IPerfLogPrinter> tmpClass = (Class<IPerfLogPrinter>)Class.forName(monitorClass);
+						Class<IPerfLogPrinter> tmpClass = (Class<IPerfLogPrinter>)Class.forName(printerClass);
 						Constructor<IPerfLogPrinter> tmpConstruct = tmpClass.getConstructor(new Class[] {String.class});
 						printer = tmpConstruct.newInstance(new Object[] {getName()});
 					}
@@ -396,7 +396,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 			}
 		}
 		
-		isOutputByTimespan(apt);
+		markOutputByTimespan(apt);
 		
 		IPerfLogPrinter printer = this.printer;
 		if (printer != null) {
@@ -419,7 +419,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 			return;
 		}
 		
-		isOutputByTimespan(apt);
+		markOutputByTimespan(apt);
 		
 		IPerfLogPrinter printer = this.printer;
 		if (printer != null) {
@@ -442,7 +442,7 @@ public abstract class AbstractPerfLog implements IPerfLog, IMonitorListener, IPe
 	 * 根据事务耗时来决定事务是否需要输出
 	 * @param apt <AbstractPerfTransaction>
 	 */
-	private void isOutputByTimespan(AbstractPerfTransaction apt) {
+	private void markOutputByTimespan(AbstractPerfTransaction apt) {
 		apt.isFilter = apt.isFilter || isFilterTime;
 		if ((!apt.isOutput) && isFilterTime) {
 			// 耗时超过阈值而被选中的事务
