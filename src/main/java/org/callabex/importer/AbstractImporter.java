@@ -153,7 +153,7 @@ public abstract class AbstractImporter implements IImporter {
 					File[] fileVec = dirVec[i].listFiles();
 					// The name of each first-level subdirectory is used as the creator of every
 					// log found inside it.
-					String creator = dirVec[i].getName();;
+					String creator = dirVec[i].getName();
 					for (int j = 0; j < fileVec.length; j++) {
 						String fileName = fileVec[j].getName();
 						StringTokenizer token = new StringTokenizer(fileName, ".");
@@ -500,10 +500,10 @@ public abstract class AbstractImporter implements IImporter {
 		sbStart.append(")");
 		sbEnd.append(")");
 
-		String createSql = sbStart.append(sbEnd).toString();
+		String insertSql = sbStart.append(sbEnd).toString();
 
 		try {
-			ps = conn.prepareStatement(createSql);
+			ps = conn.prepareStatement(insertSql);
 			
 			mapPS.put(tmpClass, ps);
 		} catch (Exception ex) {

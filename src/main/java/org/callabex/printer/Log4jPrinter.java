@@ -154,7 +154,7 @@ public class Log4jPrinter extends AbstractPerfLogPrinter {
     /**
      * Collects the names of public fields marked both as new-line and as XML attribute.
      */
-    private void initFieldNameSet(Set<String> nameList, Class<?> tmpClass) {
+    private void initFieldNameSet(Set<String> nameSet, Class<?> tmpClass) {
         // getFields returns public fields only, including inherited ones, so non-public annotated
         // fields are not collected.
         Field[] fieldVec = tmpClass.getFields();
@@ -168,7 +168,7 @@ public class Log4jPrinter extends AbstractPerfLogPrinter {
                     name = alias.value();
                 }
                 
-                nameList.add(name);
+                nameSet.add(name);
             }
         }
     }
