@@ -172,7 +172,7 @@ public class DerbyPrinter
 
     Field field;
     for (int i = 0; i < size; i++) {
-      field = (Field) this.fieldVecEvent.get(i);
+      field = this.fieldVecEvent.get(i);
       sbStart.append(field.getName());
       sbEnd.append("?");
       if (i < (size - 1)) {
@@ -198,7 +198,7 @@ public class DerbyPrinter
 
     Field field;
     for (int i = 0; i < size; i++) {
-      field = (Field) fieldVecTransaction.get(i);
+      field = fieldVecTransaction.get(i);
       sbStart.append(field.getName());
       sbEnd.append("?");
       if (i < (size - 1)) {
@@ -292,7 +292,7 @@ public class DerbyPrinter
                              List<Field> fieldVec) throws Exception {
 
     for (int j = 0; j < fieldVec.size(); j++) {
-      Field field = (Field) fieldVec.get(j);
+      Field field = fieldVec.get(j);
       Object value = field.get(item);
       PerfField perfField = field.getAnnotation(PerfField.class);
       // The SQL type text from @PerfField decides both the JDBC null type and how a value is
@@ -432,7 +432,7 @@ public class DerbyPrinter
 
     int size = fieldList.size();
     for (int i = 0; i < size; i++) {
-      Field field = (Field) fieldList.get(i);
+      Field field = fieldList.get(i);
       sb.append("\n");
       sb.append(field.getName());
       sb.append(" ");

@@ -73,7 +73,7 @@ public class HttpPrinter
     }
 
     if (this.vecTransaction.size() < vec_threshold) {
-      this.vecTransaction.add((AbstractPerfTransaction) transaction);
+      this.vecTransaction.add(apt);
     }
   }
 

@@ -123,7 +123,7 @@ public class Log4jPrinter extends AbstractPerfLogPrinter {
         }
         // Once vec_threshold transactions are queued, further ones are dropped, not queued.
         if (vecTransaction.size() < vec_threshold) {
-            vecTransaction.add((AbstractPerfTransaction) transaction);
+            vecTransaction.add(apt);
         }
     }
 
