@@ -420,7 +420,6 @@ public abstract class DBPrinter extends AbstractPerfLogPrinter {
     private PreparedStatement getPreparedStatement(final Class<?> itemClass, 
                                                    final Connection conn, 
                                                    final String sql) throws Exception {
-        PreparedStatement ps = null;
         PreparedStatement tmpPS = null;
         Statement tmpSt = null;
         ResultSet tmpRS = null;
@@ -444,8 +443,7 @@ public abstract class DBPrinter extends AbstractPerfLogPrinter {
             JDBCUtil.clearJDBC(tmpSt);
         }
 
-        ps = conn.prepareStatement(sql);
-        return ps;
+        return conn.prepareStatement(sql);
     }
 
     private void createIndex(final Statement st, final Class<?> itemClass) throws Exception {

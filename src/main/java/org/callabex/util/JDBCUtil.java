@@ -242,14 +242,12 @@ public class JDBCUtil {
 		// The database name is "<path>/<date>.<version>", so each day opens a separate database; a
 		// null path becomes the text "null".
 		String url = new StringBuilder(String.valueOf(path)).append("/").append(tmpStr).append(".").append(version).toString();
-		Connection conn = null;
 		Properties prop = new Properties();
 		prop.put("user", user);
 		prop.put("password", password);
 		// Loads the driver class so DriverManager can find it for this URL.
 		Class.forName(driver);
-		conn = DriverManager.getConnection(url, prop);
-		return conn;
+		return DriverManager.getConnection(url, prop);
 	}
 
 	/** 是否脚本类应用 */

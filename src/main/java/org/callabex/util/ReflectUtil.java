@@ -23,7 +23,6 @@ public class ReflectUtil {
 	 * @return 成功返回属性的值，中途失败或遇到null时返回最后取到的对象
 	 */
 	public static Object getValueByPath(Object object, String path) {
-		Object re = null;
 		Object tmpObject = object;
 		// object must be non-null; the NullPointerException here is thrown before the try and is
 		// not caught.
@@ -61,8 +60,7 @@ public class ReflectUtil {
 		}
 		// On any failure or null along the path, the last object successfully reached is returned,
 		// not null.
-		re = tmpObject;
-		return re;
+		return tmpObject;
 	}//getValueByPath
 
 	/**
