@@ -116,7 +116,7 @@ public class PerfLogConfig implements PerfLogConfigMBean {
 			int varEnd = value.indexOf("}");
 			if ((varStart >= 0) && (varEnd > varStart)) {
 				String varKey = value.substring(varStart + 2, varEnd);
-				if (!(varKey == null) && !varKey.trim().equals("")) {
+				if ((varKey != null) && !varKey.trim().equals("")) {
 					String varValue = System.getProperty(varKey);
 					if (varValue != null) {
 						// quoteReplacement keeps "$" or "\" in the system property from being read

@@ -105,7 +105,7 @@ public abstract class AbstractImporter implements IImporter {
 				File logFile = new File(importLog.path);
 				// The suffix holds ".imported", which getImportLogList checks so the file is not
 				// picked up again; the random hash keeps two renames of the same name apart.
-				String suffix = new StringBuilder(".").append(UUID.randomUUID().hashCode()).append(".imported").toString();
+				String suffix = "." + UUID.randomUUID().hashCode() + ".imported";
 				importLog.path += suffix;
 				logFile.renameTo(new File(importLog.path));
 				
@@ -176,7 +176,7 @@ public abstract class AbstractImporter implements IImporter {
 									Date tmpTime = DateFormat.getDateInstance().parse(tmpStr);
 									importLog.createTime = new Timestamp(tmpTime.getTime());
 								} catch (ParseException ex) {
-									System.err.println(new StringBuilder("There is no date in filename of ").append(fileVec[j].getPath()));
+									System.err.println("There is no date in filename of " + fileVec[j].getPath());
 								}
 							} 
 							
@@ -196,7 +196,7 @@ public abstract class AbstractImporter implements IImporter {
 									Date tmpTime = DateFormat.getDateInstance().parse(tmpStr);
 									importLog.createTime = new Timestamp(tmpTime.getTime());
 								} catch (ParseException ex) {
-									System.err.println(new StringBuilder("There is no date in filename of ").append(fileVec[j].getPath()));
+									System.err.println("There is no date in filename of " + fileVec[j].getPath());
 								}
 							} 
 							
@@ -265,7 +265,7 @@ public abstract class AbstractImporter implements IImporter {
 								zis.close();
 							}
 							
-							fileVec[j].renameTo(new File(new StringBuilder(fileVec[j].getAbsolutePath()).append(".").append(UUID.randomUUID().hashCode()).append(".bak").toString()));
+							fileVec[j].renameTo(new File(fileVec[j].getAbsolutePath() + "." + UUID.randomUUID().hashCode() + ".bak"));
 						}
 					}
 				}
@@ -468,7 +468,7 @@ public abstract class AbstractImporter implements IImporter {
 
 		try {
 			st = conn.createStatement();
-			rs = st.executeQuery(new StringBuilder("select 1 from ").append(tmpClass.getSimpleName()).toString());
+			rs = st.executeQuery("select 1 from " + tmpClass.getSimpleName());
 			exist = true;
 		} catch(Exception ex) {
 		} finally {
@@ -564,7 +564,7 @@ public abstract class AbstractImporter implements IImporter {
 		try {
 			st = conn.createStatement();
 			st.execute(sb.toString());
-			System.err.println(new StringBuilder("create table ").append(tmpClass.getSimpleName()));
+			System.err.println("create table " + tmpClass.getSimpleName());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

@@ -35,14 +35,14 @@ public class DerbyImporter extends AbstractImporter {
 				String logName = logIter.next();
 				System.out.println("start " + logName);
 				try {
-					String logClassName = config.getProperty(new StringBuilder(String.valueOf(logName)).append(".class").toString());
+					String logClassName = config.getProperty(logName + ".class");
 					Class<?> logClass = Class.forName(logClassName);
 					IPerfLog logInstance = (IPerfLog)logClass.newInstance();
 					
 					Class<? extends IPerfTransaction> transactClass = logInstance.getTransactionClass();
 					if(transactClass!=null) {
 						st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE);
-						rs = st.executeQuery(new StringBuilder("select * from ").append(transactClass.getSimpleName()).toString());
+						rs = st.executeQuery("select * from " + transactClass.getSimpleName());
 						while(rs.next()) {
 							// Each transaction row's parentId is set to the new ImportLog id
 							// before the row is copied. Only the in-memory row is changed;
@@ -59,7 +59,7 @@ public class DerbyImporter extends AbstractImporter {
 						if(st == null) {
 							st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE);
 						}
-						rs = st.executeQuery(new StringBuilder("select * from ").append(eventClass.getSimpleName()).toString());
+						rs = st.executeQuery("select * from " + eventClass.getSimpleName());
 						while(rs.next()) {
 							addBatch(eventClass, rs);
 						}

@@ -238,10 +238,10 @@ public class JDBCUtil {
 		String tmpStr = Integer.toString(tmpConnDay);
 		// Splits the eight digits into "2024-03-05"; this assumes a four-digit year so the
 		// substrings line up.
-		tmpStr = new StringBuilder(tmpStr.substring(0, 4)).append("-").append(tmpStr.substring(4, 6)).append("-").append(tmpStr.substring(6)).toString();
+		tmpStr = tmpStr.substring(0, 4) + "-" + tmpStr.substring(4, 6) + "-" + tmpStr.substring(6);
 		// The database name is "<path>/<date>.<version>", so each day opens a separate database; a
 		// null path becomes the text "null".
-		String url = new StringBuilder(String.valueOf(path)).append("/").append(tmpStr).append(".").append(version).toString();
+		String url = path + "/" + tmpStr + "." + version;
 		Properties prop = new Properties();
 		prop.put("user", user);
 		prop.put("password", password);
